@@ -32,6 +32,7 @@ public class EZMail {
 	private static String passwd;
 	
 	public EZMail(String host,String address, String personal) throws Exception {
+		this.host = host;
 		this.pros = new Properties();
 		this.pros.put("mail.smtp.host", host);
 		// getDefaultInstance returns the JVM-wide default session, so properties passed after its
