@@ -33,11 +33,10 @@ public class EZMail {
 	
 	public EZMail(String host,String address, String personal) throws Exception {
 		this.host = host;
+		this.passwd = null;
 		this.pros = new Properties();
 		this.pros.put("mail.smtp.host", host);
-		// getDefaultInstance returns the JVM-wide default session, so properties passed after its
-		// first creation do not change it.
-		this.session = Session.getDefaultInstance(pros, null);
+		this.session = Session.getInstance(pros, null);
 		this.msg = new MimeMessage(session);
 		this.msg.setFrom(new InternetAddress(address, personal, "utf-8"));
 		this.msg.setSentDate(new Date());

@@ -16,7 +16,7 @@ public class EZMailAuthTest {
 	@Test
 	public void authenticatedSendLogsInWithTheAddressLocalPartOnThisInstancesHost() throws Exception {
 		greenMail.setUser("sender@localhost", "sender", "secret");
-		// The first EZMail fixes the default session's host; the authenticated send connects to its own.
+		// An earlier EZMail on another host must not change where this one logs in.
 		new EZMail("nohost.invalid", "sender@localhost", "Sender");
 		new EZMail("localhost", "sender@localhost", "Sender", "secret");
 		EZMail.setEmailAddress("to@localhost");

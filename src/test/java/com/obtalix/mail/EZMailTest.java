@@ -106,6 +106,19 @@ public class EZMailTest {
 	}
 
 	@Test
+	public void laterEZMailSendsToItsOwnHostWithoutAnEarlierPassword() throws Exception {
+		new EZMail("nohost.invalid", "sender@localhost", "Sender", "secret");
+		EZMail.setEmailAddress("to@localhost");
+		EZMail.setContent("x");
+		assertThrows(Exception.class, EZMail::send);
+		new EZMail("localhost", "other@localhost", "Other");
+		EZMail.setEmailAddress("to@localhost");
+		EZMail.setContent("y");
+		assertFalse(sendAndCapture().contains("authority"));
+		assertEquals(1, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
 	public void debugShowsTheSmtpDialogueAndCloseAfterSendDoesNotThrow() throws Exception {
 		new EZMail("localhost", "sender@localhost", "Sender");
 		EZMail.setDebug(true);
